@@ -10,17 +10,16 @@ class SecureLaunchNCLoader {
 
     // messages null: the program's own, NCMessages.properties in the jar
     public SecureLaunchNCLoader(Properties messages) {
+        if (messages == null) {
+            messages = new Properties();
+            try (InputStream in = SecureLaunchNCLoader.class
+                    .getResourceAsStream("/NCMessages.properties")) {
+                messages.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                NCLogger.log(1, "ncui", "Messages not loaded: " + e);
+            }
+        }
         this.messages = messages;
-        if (messages != null) {
-            return;
-        }
-        this.messages = new Properties();
-        try (InputStream in = SecureLaunchNCLoader.class
-                .getResourceAsStream("/NCMessages.properties")) {
-            this.messages.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            NCLogger.log(1, "ncui", "Messages not loaded: " + e);
-        }
     }
 
     public String getUTF8Property(String key, String defaultValue) {
