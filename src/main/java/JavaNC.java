@@ -47,9 +47,6 @@ class JavaNC implements Runnable, ConstantsBase {
     private static String kTitle = null;
     private static String kErrClientProxy = null;
 
-    // cached class object used to locate the code source
-    static Class jnClass;
-
     static {
 
         String[] ld_libs = { System.getProperty("user.dir")
@@ -236,8 +233,7 @@ class JavaNC implements Runnable, ConstantsBase {
 
     public static String getHomeDir() {
         try {
-            java.security.ProtectionDomain pd = (jnClass == null ? (jnClass = classForName("JavaNC"))
-                    : jnClass).getProtectionDomain();
+            java.security.ProtectionDomain pd = JavaNC.class.getProtectionDomain();
 
             return pd.getCodeSource().getLocation().getPath()
                     .split("/.juniper_networks")[0];
@@ -391,14 +387,6 @@ class JavaNC implements Runnable, ConstantsBase {
                 "Return value is " + status);
         exitFlag = true;
         return;
-    }
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 }
