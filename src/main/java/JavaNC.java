@@ -210,7 +210,7 @@ class JavaNC implements Runnable, ConstantsBase {
             }
         }
         if (ncuiLogLevel == null) {
-            ncuiLogLevel = new String("3");
+            ncuiLogLevel = "3";
         }
         NCLogger.setLogLevel(Integer.parseInt(ncuiLogLevel));
         NCLogger.log(3, "ncui",
