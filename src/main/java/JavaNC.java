@@ -112,9 +112,9 @@ class JavaNC implements Runnable, ConstantsBase {
         this.nc_args = nc_args;
 
         parseArgs();
-        SecureLaunchNCLoader splnl = new SecureLaunchNCLoader(null);
-        kTitle = splnl.getUTF8Property("msgNCTitle", "Network Connect");
-        kErrClientProxy = splnl.getUTF8Property("msgDisallowClientProxy",
+        SecureLaunchNCLoader loader = new SecureLaunchNCLoader(null);
+        kTitle = loader.getUTF8Property("msgNCTitle", "Network Connect");
+        kErrClientProxy = loader.getUTF8Property("msgDisallowClientProxy",
                 "Network Connect unable to connect because a client proxy is not allowed.");
     }
 
